@@ -92,6 +92,7 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
         }
     }
 
+    @ReactMethod
     fun loadOwnedItemsWithEvent() {
         mHelper!!.queryInventoryAsync { result, inventory ->
             val map = Arguments.createMap()
