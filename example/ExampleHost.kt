@@ -1,4 +1,4 @@
-// Example host under Robolectric: plays React Native and the market, and calls each job.
+// Example host under Robolectric: plays React Native and the market, calls each job.
 package com.brabelia
 
 import android.app.Activity
@@ -36,7 +36,7 @@ open class Host(market: IBinder) : Promise {
 class ExampleHost : Host(UnpaidMarket()) {
     @Test
     fun run() = listOf<() -> Unit>(
-        { module.connect("bazaar", "YOUR_MARKET_PUBLIC_KEY", this) },
+        { module.connect("bazaar", "MARKET_PUBLIC_KEY", this) },
         { module.loadInventory(ReadableArray(listOf("gold", "gem")), this) },
         { module.loadOwnedItems(this) },
         { module.loadOwnedItemsWithEvent() },

@@ -1,4 +1,4 @@
-// Stand-in for the market app's billing service: the user has paid for nothing.
+// Stand-in for the market app's billing service, where nothing is paid for.
 package com.brabelia.market
 
 import android.app.PendingIntent

@@ -1,4 +1,4 @@
-// Stand-in for React Native, and the host's side of it for example/ and the tests.
+// Stand-in for React Native, and its host's side for example/ and the tests.
 package com.facebook.react.bridge
 
 import android.app.Activity

@@ -38,7 +38,7 @@ public class IabHelper implements ServiceConnection {
         String[] market = MARKETS.get(marketName);
         if (market == null) listener.accept(new IabResult(3, "Unknown market " + marketName));
         else if (context.bindService(new Intent(market[1]).setPackage(market[0]), this, Context.BIND_AUTO_CREATE)) setupListener = listener;
-        else listener.accept(new IabResult(3, "Could not bind to " + market[0]));
+        else listener.accept(new IabResult(3, "Cannot bind to " + market[0]));
     }
 
     @Override public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -54,6 +54,7 @@ public class IabHelper implements ServiceConnection {
             try {
                 result = work.call();
             } catch (Exception e) {
+                if (debugLogging) e.printStackTrace();
                 result = new IabResult(6, e.toString());
             }
             IabResult finished = result;
@@ -69,7 +70,7 @@ public class IabHelper implements ServiceConnection {
             Bundle owned = new Bundle();
             do {
                 owned = service.getPurchases(3, context.getPackageName(), "inapp", owned.getString("INAPP_CONTINUATION_TOKEN"));
-                if (owned.getInt("RESPONSE_CODE") != 0) return new IabResult(owned.getInt("RESPONSE_CODE"), "Querying owned items");
+                if (owned.getInt("RESPONSE_CODE") != 0) return new IabResult(owned.getInt("RESPONSE_CODE"), "Querying purchases");
                 List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                 for (int i = 0; i < data.size(); i++) {
                     Purchase purchase = purchase(data.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i));

@@ -11,5 +11,5 @@ public class IabResult {
 
     public String getMessage() { return message; }
     public boolean isSuccess() { return response == 0; }
-    public boolean isFailure() { return !isSuccess(); }
+    public boolean isFailure() { return response != 0; }
 }
