@@ -77,7 +77,6 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
     @ReactMethod
     fun loadOwnedItems(promise: Promise) {
         mHelper!!.queryInventoryAsync { result, inventory ->
-            val map = Arguments.createMap()
             if (mHelper == null) {
                 promise.reject(TAG, "there no connection to cafe bazaar!")
             } else {
@@ -156,7 +155,6 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
     fun purchase(sku: String?, rcRequest: Int, payload: String?, promise: Promise) {
         try {
             mHelper!!.launchPurchaseFlow(currentActivity, sku, rcRequest, { result, purchase ->
-                val map = Arguments.createMap()
                 if (mHelper == null) {
                     promise.reject(TAG, "Connection Error!")
                 } else {
@@ -194,7 +192,6 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
             if (userInvo!!.hasPurchase(sku)) {
                 mHelper!!.consumeAsync(userInvo!!.getPurchase(sku)
                 ) { purchase, result ->
-                    val map = Arguments.createMap()
                     if (result.isSuccess()) {
                         val gson = Gson()
                         promise.resolve(gson.toJson(purchase))
