@@ -37,8 +37,7 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
             mHelper!!.startSetup { result ->
                 if (result.isSuccess) {
                     val gson = Gson()
-                    val res = gson.toJson(result)
-                    promise.resolve(res)
+                    promise.resolve(gson.toJson(result))
                 } else {
                     if (mHelper == null) {
                         promise.reject(TAG, "there no connection to cafe bazaar!")
@@ -67,8 +66,7 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
                     promise.reject(TAG, "Failed to query inventory: " + result.message)
                 } else {
                     val gson = Gson()
-                    val inventoryString = gson.toJson(inventory)
-                    promise.resolve(inventoryString)
+                    promise.resolve(gson.toJson(inventory))
                 }
             }
         }
