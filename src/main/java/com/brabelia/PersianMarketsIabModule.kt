@@ -190,7 +190,7 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
             if (userInvo!!.hasPurchase(sku)) {
                 mHelper!!.consumeAsync(userInvo!!.getPurchase(sku)
                 ) { purchase, result ->
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         val gson = Gson()
                         promise.resolve(gson.toJson(purchase))
                     } else {
@@ -212,7 +212,7 @@ class PersianMarketsIabModule : ReactContextBaseJavaModule, ActivityEventListene
                 mHelper!!.consumeAsync(userInvo!!.getPurchase(sku)
                 ) { purchase, result ->
                     val map = Arguments.createMap()
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         val gson = Gson()
                         map.putString("SuccessfulConsume", gson.toJson(purchase))
                         map.putString("status", "success")
