@@ -70,10 +70,12 @@ public class IabHelper implements ServiceConnection {
             Bundle owned = new Bundle();
             do {
                 owned = service.getPurchases(3, context.getPackageName(), "inapp", owned.getString("INAPP_CONTINUATION_TOKEN"));
-                if (owned.getInt("RESPONSE_CODE") != 0) return new IabResult(owned.getInt("RESPONSE_CODE"), "Querying purchases");
+                int response = owned.getInt("RESPONSE_CODE");
+                if (response != 0) return new IabResult(response, "Querying purchases");
                 List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 for (int i = 0; i < data.size(); i++) {
-                    Purchase purchase = purchase(data.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i));
+                    Purchase purchase = purchase(data.get(i), signatures.get(i));
                     if (purchase != null) inventory.purchaseMap.put(purchase.productId, purchase);
                 }
             } while (owned.getString("INAPP_CONTINUATION_TOKEN") != null);
@@ -81,7 +83,8 @@ public class IabHelper implements ServiceConnection {
                 Bundle query = new Bundle();
                 query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(moreSkus));
                 Bundle details = service.getSkuDetails(3, context.getPackageName(), "inapp", query);
-                if (details.getInt("RESPONSE_CODE") != 0) return new IabResult(details.getInt("RESPONSE_CODE"), "Querying details");
+                int response = details.getInt("RESPONSE_CODE");
+                if (response != 0) return new IabResult(response, "Querying details");
                 for (String json : details.getStringArrayList("DETAILS_LIST")) {
                     JsonObject item = JsonParser.parseString(json).getAsJsonObject();
                     inventory.skuMap.put(item.get("productId").getAsString(), item);
@@ -109,8 +112,9 @@ public class IabHelper implements ServiceConnection {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             BiConsumer<IabResult, Purchase> listener, String extraData) throws Exception {
         Bundle buy = service.getBuyIntent(3, context.getPackageName(), sku, "inapp", extraData);
-        if (buy.getInt("RESPONSE_CODE") != 0) {
-            listener.accept(new IabResult(buy.getInt("RESPONSE_CODE"), "Could not buy " + sku), null);
+        int response = buy.getInt("RESPONSE_CODE");
+        if (response != 0) {
+            listener.accept(new IabResult(response, "Could not buy " + sku), null);
             return;
         }
         pendingPurchases.put(requestCode, listener);
@@ -122,10 +126,12 @@ public class IabHelper implements ServiceConnection {
         BiConsumer<IabResult, Purchase> listener = pendingPurchases.remove(requestCode);
         if (listener == null) return false;
         int response = resultCode != Activity.RESULT_OK ? 1 : data == null ? 6 : data.getIntExtra("RESPONSE_CODE", 0);
-        Purchase purchase = response != 0 ? null
-                : purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-        listener.accept(response != 0 ? new IabResult(response, "Purchase failed") : purchase == null
-                ? new IabResult(6, "Bad purchase signature") : new IabResult(0, "Purchased"), purchase);
+        if (response != 0) {
+            listener.accept(new IabResult(response, "Purchase failed"), null);
+            return true;
+        }
+        Purchase purchase = purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+        listener.accept(purchase == null ? new IabResult(6, "Bad purchase signature") : new IabResult(0, "Purchased"), purchase);
         return true;
     }
 
